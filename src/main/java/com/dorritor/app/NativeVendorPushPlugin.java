@@ -333,7 +333,9 @@ public class NativeVendorPushPlugin extends Plugin {
         if ("huawei".equals(vendor)) return HuaweiPushStore.readToken(context);
         if ("xiaomi".equals(vendor)) {
             String regId = context.getSharedPreferences("xiaomi_push", Context.MODE_PRIVATE).getString("reg_id", "");
-            return !TextUtils.isEmpty(regId) ? regId : MiPushClient.getRegId(context);
+            if (TextUtils.isEmpty(regId)) regId = MiPushClient.getRegId(context);
+            // The SDK's id is null before registration; null would drop regId from the reply.
+            return regId == null ? "" : regId;
         }
         if ("oppo".equals(vendor)) return context.getSharedPreferences("oppo_push", Context.MODE_PRIVATE).getString("reg_id", "");
         if ("vivo".equals(vendor)) return VivoPushStore.readRegId(context);
