@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.ServiceWorkerClient;
@@ -14,7 +13,12 @@ import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
 import android.webkit.WebView;
 
+import com.getcapacitor.Bridge;
 import com.getcapacitor.MessageHandler;
+
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -39,7 +43,8 @@ public class AppRun {
 
     Activity activity;
     WebView webView;
-    MessageHandler bridge;
+    Bridge bridge;
+    MessageHandler messageHandler;
     /** The user's answer to the next permission dialog: "grant", "deny", or null to leave it open. */
     String permission;
     private int callbackId;
@@ -79,8 +84,9 @@ public class AppRun {
 
         AppRun app = new AppRun();
         app.activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        app.webView = ((MainActivity) app.activity).getBridge().getWebView();
-        app.bridge = (MessageHandler) shadowOf(app.webView).getJavascriptInterface("androidBridge");
+        app.bridge = ((MainActivity) app.activity).getBridge();
+        app.webView = app.bridge.getWebView();
+        app.messageHandler = (MessageHandler) shadowOf(app.webView).getJavascriptInterface("androidBridge");
         app.settle();
         return app;
     }
@@ -93,9 +99,12 @@ public class AppRun {
             .put("pluginId", pluginId)
             .put("methodName", methodName)
             .put("options", new JSONObject(options));
-        bridge.postMessage(message.toString());
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (System.currentTimeMillis() < deadline) {
+        messageHandler.postMessage(message.toString());
+        for (int round = 0; round < 100; round++) {
+            // The plugin runs on Capacitor's plugin thread: wait until it is done, then let the reply land.
+            CountDownLatch pluginThreadDone = new CountDownLatch(1);
+            bridge.execute(pluginThreadDone::countDown);
+            pluginThreadDone.await(10, TimeUnit.SECONDS);
             shadowOf(Looper.getMainLooper()).idle();
             answerPermissionDialog();
             String js = shadowOf(webView).getLastEvaluatedJavascript();
@@ -106,7 +115,6 @@ public class AppRun {
                     return reply.getBoolean("success") ? reply.getJSONObject("data") : reply.getJSONObject("error");
                 }
             }
-            Thread.sleep(5);
         }
         throw new AssertionError("no reply to " + pluginId + "." + methodName);
     }
@@ -118,7 +126,7 @@ public class AppRun {
 
     /** Lets the main looper run the answers that the app's threads and the push services post. */
     void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < 40; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }
@@ -149,7 +157,8 @@ public class AppRun {
         if (extras != null) {
             for (String key : extras.keySet()) {
                 try {
-                    printed.put(key, String.valueOf(extras.get(key)));
+                    Object value = extras.get(key);
+                    printed.put(key, value instanceof Object[] ? Arrays.toString((Object[]) value) : String.valueOf(value));
                 } catch (Exception e) {
                     throw new IllegalStateException(e);
                 }
