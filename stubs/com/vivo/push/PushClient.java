@@ -27,8 +27,9 @@ public final class PushClient {
         this.appContext = appContext;
     }
 
+    /** One client per app. */
     public static synchronized PushClient getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.appContext != context.getApplicationContext()) {
             instance = new PushClient(context.getApplicationContext());
         }
         return instance;
