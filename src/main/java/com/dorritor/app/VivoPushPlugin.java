@@ -184,13 +184,12 @@ public class VivoPushPlugin extends Plugin {
         @Override
         public void onStateChanged(int state) {
             PushClient pushClient = PushClient.getInstance(appContext);
-            String result = "turnOnPush state=" + state;
-            VivoPushStore.saveRegistrationResult(appContext, "", result);
+            VivoPushStore.saveRegistrationResult(appContext, "", "turnOnPush state=" + state);
             // State 0 is the only state treated as success. Both the alias bind and the regId
             // query wait for it.
             if (state == 0 && !TextUtils.isEmpty(alias)) {
-                pushClient.bindAlias(alias, innerState ->
-                    VivoPushStore.saveRegistrationResult(appContext, "", "bindAlias state=" + innerState)
+                pushClient.bindAlias(alias, bindState ->
+                    VivoPushStore.saveRegistrationResult(appContext, "", "bindAlias state=" + bindState)
                 );
             }
             if (state == 0) {
